@@ -75,13 +75,13 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
     // One event is reused for every report, so a level, message or throwable set for one failing
     // entry stays on it for later captures.
     final SentryEvent _requestBuilder = new SentryEvent();
-    _requestBuilder.V("x-mobile-session", mobileSessionToken);
-    _requestBuilder.V("x-mobile-rememberme", mobileRememberMeToken);
-    _requestBuilder.V("x-mobile-version", mobileVersionApp);
+    _requestBuilder.setTag("x-mobile-session", mobileSessionToken);
+    _requestBuilder.setTag("x-mobile-rememberme", mobileRememberMeToken);
+    _requestBuilder.setTag("x-mobile-version", mobileVersionApp);
 
     // A failure here is only logged; pinging and uploading still go ahead.
     try {
-      _requestBuilder.Y(ContextInfoCollector.collect(context));
+      _requestBuilder.setExtras(ContextInfoCollector.collect(context));
     } catch (Exception e) {
       Log.e(logTag, null, e);
     }
@@ -161,11 +161,11 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
             String message = "Fail to submit data to server. Server response code: " + connection.getResponseCode();
             Log.e(logTag, message);
             Message exception= new Message();
-            exception.d(message);
+            exception.setMessage(message);
             //Attempt to send it to Sentry
             _requestBuilder.setLevel(SentryLevel.ERROR);
-            _requestBuilder.V("url", url.toString());
-            _requestBuilder.V("body", body);
+            _requestBuilder.setTag("url", url.toString());
+            _requestBuilder.setTag("body", body);
             _requestBuilder.setMessage(exception);
             Sentry.captureEvent(_requestBuilder);
             syncCounters.ioExceptions++;

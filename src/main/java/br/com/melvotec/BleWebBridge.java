@@ -117,8 +117,8 @@ public class BleWebBridge {
                 deviceName = sb.toString();
                 deviceType = BleDeviceType.RFDUINO;
             } else if (deviceName.startsWith("melvotec_n302_")) {
-                // Strips the 12-character prefix: "melvotec_n302_ABC " becomes "ABC".
-                deviceName = deviceName.substring(12).trim();
+                // Strips the 14-character prefix: "melvotec_n302_ABC " becomes "ABC".
+                deviceName = deviceName.substring(14).trim();
                 deviceType = BleDeviceType.NINA_B302;
             } else if (deviceName.startsWith("n302_")) {
                 deviceName = deviceName.substring(5).trim();
@@ -274,7 +274,7 @@ public class BleWebBridge {
                         bluetoothService.setServiceUuid(BluetoothService.dataCharUuidA);
                     }
                     case BC118 -> {
-                        bluetoothService.setCharacteristicUuid(BluetoothService.melvotecServiceUuid);
+                        bluetoothService.setCharacteristicUuid(BluetoothService.vendorServiceUuid);
                         bluetoothService.setWriteCharUuid(BluetoothService.primaryServiceUuid);
                         bluetoothService.setServiceUuid(BluetoothService.deviceServiceUuid);
                     }

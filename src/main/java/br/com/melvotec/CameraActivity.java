@@ -33,17 +33,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
+import common.Drawables;
+import common.Ids;
+import common.Layouts;
 
 import s.e0_2;
 import s.f0_2;
 import s.p_2;
 import s.t0_2;
 
-import util.PermissionHelper;
-import util.WindowSetup;
+import utils.AppUtils;
+import utils.ScreenUtils;
 
 /**
  * Captures one photo and returns it post-processed. Result codes: 11 with the processed file as
@@ -101,7 +101,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
         // Setup failures are reported, but the activity stays open.
         try {
-            WindowSetup.apply(this);
+            ScreenUtils.applyImmersive(this);
 
             setupViews();
         } catch (Exception e) {
@@ -261,7 +261,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 if (cameraType == CameraType.PROFILE && !hasWriteSettingsPermission()) {
                     // Se o toque foi levantado, mostra a tela com as instruções de como permitir
                     if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                        PermissionHelper.requestWriteSettings(getResources(), this);
+                        AppUtils.requestWriteSettings(getResources(), this);
                     }
                 }
                 else {
@@ -293,7 +293,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         // Sem permissão para alterar o brilho da tela, pede a autorização ao usuário
         if(needsFlash() && !hasWriteSettingsPermission()) {
             toggleFlash();
-            PermissionHelper.requestWriteSettings(getResources(), this);
+            AppUtils.requestWriteSettings(getResources(), this);
         }
         else
             takePicture();
@@ -725,7 +725,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
             // end with code 10 and the message.
             capturing = false;
             Log.e(logTag, null, ex);
-            MainActivity.reportException(getApplicationContext(), ex);
+            MainActivity.logException(getApplicationContext(), ex);
             finishWithError(ex.getMessage());
         }
     }
@@ -863,7 +863,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
         // Window setup is reapplied each time focus returns.
         if(hasFocus)
-            WindowSetup.apply(this);
+            ScreenUtils.applyImmersive(this);
     }
 
     @Override

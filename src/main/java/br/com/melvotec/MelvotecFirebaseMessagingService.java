@@ -14,7 +14,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import res.Drawables;
+import common.Drawables;
 
 import app.sync.SessionSyncAdapter;
 

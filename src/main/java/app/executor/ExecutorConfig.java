@@ -1,0 +1,7 @@
+package app.executor;
+
+/**
+ * Configuration handed to an ExecutorFactory; the default factory needs no settings.
+ */
+public class ExecutorConfig {
+}

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * The screen's size in pixels.
+ */
+public record ScreenInfo(int width, int height) {
+}
