@@ -20,8 +20,8 @@ public abstract class IoUtils {
 		final ByteCapture byteCaptureOutputStream = new ByteCapture(4);
 		final PrintWriter printWriter = new PrintWriter(byteCaptureOutputStream);
 		printWriter.println();
-		lineSeparator = byteCaptureOutputStream.toString();
 		printWriter.close();
+		lineSeparator = byteCaptureOutputStream.toString();
 	}
 
 	/**
