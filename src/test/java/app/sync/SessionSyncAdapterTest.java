@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SyncResult;
@@ -87,11 +89,14 @@ public class SessionSyncAdapterTest {
   @Test
   public void syncFrameworkRunsTheAdapterOfSyncService() {
     pending(prefs, server);
+    // MainActivity adds the account and turns its sync on.
+    Robolectric.buildActivity(MainActivity.class).setup();
+    final Account account = AccountManager.get(context).getAccountsByType("br.com.melvotec.account")[0];
+    assertTrue(ContentResolver.getSyncAutomatically(account, "br.com.melvotec.sync"));
     final SyncService service = Robolectric.buildService(SyncService.class).create().get();
     assertNotNull(service.onBind(null));
     final SyncResult result = new SyncResult();
-    SyncService.syncAdapter.onPerformSync(new Account("Melvotec", "br.com.melvotec.account"), Bundle.EMPTY,
-        "br.com.melvotec.sync", null, result);
+    SyncService.syncAdapter.onPerformSync(account, Bundle.EMPTY, "br.com.melvotec.sync", null, result);
     assertEquals(3, result.stats.numEntries);
     assertEquals(2, result.stats.numDeletes);
     assertEquals(0, result.stats.numIoExceptions);
