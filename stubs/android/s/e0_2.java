@@ -12,13 +12,10 @@ import java.io.IOException;
 import java.util.concurrent.Executor;
 
 public final class e0_2 {
-    private final int captureMode;
     private final Size targetSize;
-    private int flashMode = 2;
     private p_2 camera;
 
-    private e0_2(int captureMode, Size targetSize) {
-        this.captureMode = captureMode;
+    private e0_2(Size targetSize) {
         this.targetSize = targetSize;
     }
 
@@ -27,9 +24,8 @@ public final class e0_2 {
         camera = selector;
     }
 
-    /** The flash mode: 1 on, 2 off. */
+    /** The flash mode: 1 on, 2 off. The solid frame has no flash to light. */
     public void q0(int flashMode) {
-        this.flashMode = flashMode;
     }
 
     /**
@@ -53,12 +49,10 @@ public final class e0_2 {
 
     /** The builder. */
     public static final class b_2 {
-        private int captureMode;
         private Size targetSize = new Size(640, 480);
 
-        /** The capture mode. */
+        /** The capture mode; the solid frame is the same in each. */
         public b_2 f(int captureMode) {
-            this.captureMode = captureMode;
             return this;
         }
 
@@ -69,7 +63,7 @@ public final class e0_2 {
         }
 
         public e0_2 c() {
-            return new e0_2(captureMode, targetSize);
+            return new e0_2(targetSize);
         }
     }
 

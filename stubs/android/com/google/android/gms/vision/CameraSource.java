@@ -7,6 +7,9 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 public class CameraSource {
     public static final int CAMERA_FACING_BACK = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -34,24 +37,19 @@ public class CameraSource {
     public CameraSource start(SurfaceHolder holder) throws IOException {
         camera = Camera.open();
         final Camera.Parameters parameters = camera.getParameters();
-        Camera.Size best = null;
-        if (parameters.getSupportedPreviewSizes() != null)
-            for (Camera.Size size : parameters.getSupportedPreviewSizes())
-                if (best == null || Math.abs(size.width - requestedWidth) + Math.abs(size.height - requestedHeight)
-                        < Math.abs(best.width - requestedWidth) + Math.abs(best.height - requestedHeight))
-                    best = size;
-        if (best != null)
-            parameters.setPreviewSize(best.width, best.height);
-        else
-            parameters.setPreviewSize(requestedWidth, requestedHeight);
+        final List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+        final Camera.Size best = sizes == null || sizes.isEmpty() ? null : Collections.min(sizes,
+                Comparator.comparingInt(size -> Math.abs(size.width - requestedWidth) + Math.abs(size.height - requestedHeight)));
+        final int width = best == null ? requestedWidth : best.width;
+        final int height = best == null ? requestedHeight : best.height;
+        parameters.setPreviewSize(width, height);
         parameters.setPreviewFrameRate((int) fps);
         if (autoFocus && parameters.getSupportedFocusModes() != null
                 && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         camera.setParameters(parameters);
 
-        final Camera.Size previewSize = camera.getParameters().getPreviewSize();
-        camera.setPreviewCallback((data, cam) -> detector.receiveFrame(data, previewSize.width, previewSize.height));
+        camera.setPreviewCallback((data, cam) -> detector.receiveFrame(data, width, height));
         camera.setPreviewDisplay(holder);
         camera.startPreview();
         return this;
