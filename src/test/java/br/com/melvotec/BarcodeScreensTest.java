@@ -82,24 +82,24 @@ public class BarcodeScreensTest {
         assertEquals(barcode, shadow.getResultIntent().getStringExtra("barcode"));
     }
 
+    /** A read that fails the type's pattern is ignored; the next one that passes is returned. */
+    private static void assertReadsOnly(String type, BarcodeFormat format, String ignored, String returned) throws Exception {
+        final BarcodeActivity activity = open(BarcodeActivity.class, type);
+        final Camera camera = createSurface(activity);
+        show(camera, ignored, format);
+        assertFalse(activity.isFinishing());
+        show(camera, returned, format);
+        assertResult(activity, 13, returned);
+    }
+
     @Test
     public void code39ReturnsOnlyAnLiLabel() throws Exception {
-        final BarcodeActivity activity = open(BarcodeActivity.class, "CODE_39");
-        final Camera camera = createSurface(activity);
-        show(camera, "AB123", BarcodeFormat.CODE_39);
-        assertFalse(activity.isFinishing());
-        show(camera, "LI123456789", BarcodeFormat.CODE_39);
-        assertResult(activity, 13, "LI123456789");
+        assertReadsOnly("CODE_39", BarcodeFormat.CODE_39, "AB123", "LI123456789");
     }
 
     @Test
     public void qrCodeTakesExactlyFifteenDigits() throws Exception {
-        final BarcodeActivity activity = open(BarcodeActivity.class, "QR_CODE");
-        final Camera camera = createSurface(activity);
-        show(camera, "1234567890123456", BarcodeFormat.QR_CODE);
-        assertFalse(activity.isFinishing());
-        show(camera, "123456789012345", BarcodeFormat.QR_CODE);
-        assertResult(activity, 13, "123456789012345");
+        assertReadsOnly("QR_CODE", BarcodeFormat.QR_CODE, "1234567890123456", "123456789012345");
     }
 
     @Test
