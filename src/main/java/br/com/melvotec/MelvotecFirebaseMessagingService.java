@@ -63,6 +63,7 @@ public class MelvotecFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void saveToken(String token) {
+        fcmToken = token;
     }
 
     /**
