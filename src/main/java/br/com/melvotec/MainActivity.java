@@ -45,11 +45,12 @@ public class MainActivity extends AppCompatActivity {
     private static final String TAG = MainActivity.class.getName();
 
     /**
-     * From Android 12 scanning and connecting have their own permissions; before, BLE scans need
-     * location.
+     * Location on every version: the GPS needs it, and before Android 12 so do BLE scans. From
+     * Android 12 scanning and connecting have their own permissions too.
      */
     public static final List<String> bluetoothPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-            ? Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            ? Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                    Manifest.permission.ACCESS_FINE_LOCATION)
             : Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION);
 
     private static final String ACCOUNT_TYPE = "br.com.melvotec.account";

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -23,6 +22,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -44,7 +45,8 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class BleWebBridgeTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = controller.get();
     private final ShadowWebView page = MainActivityTest.page(activity);
     private final BleWebBridge ble = (BleWebBridge) page.getJavascriptInterface("Ble");
     private final BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
@@ -199,7 +201,10 @@ public class BleWebBridgeTest {
         assertFalse(ble.isBluetoothAuthorized());
         ble.requestBluetoothPermission();
         assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(ble.isBluetoothAuthorized());
+        // With what was asked granted, the resumed app keeps the GPS on.
+        controller.pause().resume();
+        assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 }
