@@ -32,14 +32,17 @@ import io.sentry.SentryEvent;
 import io.sentry.protocol.Message;
 import utils.AppUtils;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 /**
  * Shows the web client and gives it the native parts: "Ble" for Bluetooth LE and "Melvotec" for
  * storage, the barcode and photo screens and the push token. Screen results reach the page as
- * window.onNativeResult(resultCode, value).
+ * window.onNativeResult(resultCode, value, extras).
  */
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = MainActivity.class.getName();
@@ -211,8 +214,15 @@ public class MainActivity extends AppCompatActivity {
                 value = data.getStringExtra("errorCaptureCamera");
         }
 
+        // The result's extras as a JSON object, a File as its path.
+        final Map<String, Object> extras = new HashMap<>();
+        final Bundle bundle = data == null ? null : data.getExtras();
+        if (bundle != null)
+            for (String key : bundle.keySet())
+                extras.put(key, bundle.get(key) instanceof File ? ((File) bundle.get(key)).getPath() : bundle.get(key));
+
         webView.evaluateJavascript("if (window.onNativeResult) window.onNativeResult(" + resultCode + ", "
-                + (value == null ? "null" : JSONObject.quote(value)) + ");", null);
+                + (value == null ? "null" : JSONObject.quote(value)) + ", " + new JSONObject(extras) + ");", null);
     }
 
     /**

@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -58,7 +61,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void cnhFrontIsCroppedScaledAndTurned() {
+    public void cnhFrontIsCroppedScaledAndTurned() throws Exception {
         final ShadowActivity result = capture(open(null).get());
         // Crop 215x301 of 480 units: 860x1204 window pixels, 645x903 of the frame; the width is the
         // limiting side, so the height becomes 1280 and the width 1280 * 860 / 1204 = 914; then -90.
@@ -71,6 +74,18 @@ public class CameraActivityTest {
         final Bitmap miniature = decode((File) data.getSerializableExtra("originalMiniature"));
         assertEquals(320, miniature.getHeight());
         assertEquals(240, miniature.getWidth());
+
+        // MainActivity hands the page the uri and the extras.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.takePicture("CNH_FRONT");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 11, data);
+        final String js = MainActivityTest.page(main).getLastEvaluatedJavascript();
+        assertTrue(js.startsWith("if (window.onNativeResult) window.onNativeResult(11, " + JSONObject.quote(data.getData().toString()) + ", {"));
+        final JSONObject extras = new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
+        assertEquals(1080, extras.getInt("rawWidth"));
+        assertEquals(1440, extras.getInt("rawHeight"));
+        assertEquals(((File) data.getSerializableExtra("originalMiniature")).getPath(), extras.getString("originalMiniature"));
     }
 
     @Test

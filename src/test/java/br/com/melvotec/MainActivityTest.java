@@ -71,7 +71,7 @@ public class MainActivityTest {
         assertEquals("QR_CODE", started.intent.getStringExtra("BARCODE_TYPE"));
 
         shadowOf(activity).receiveResult(started.intent, 13, new Intent().putExtra("barcode", "123456789012345"));
-        assertEquals("if (window.onNativeResult) window.onNativeResult(13, \"123456789012345\");",
+        assertEquals("if (window.onNativeResult) window.onNativeResult(13, \"123456789012345\", {\"barcode\":\"123456789012345\"});",
                 page(activity).getLastEvaluatedJavascript());
     }
 
