@@ -218,8 +218,10 @@ public class MainActivity extends AppCompatActivity {
         final Map<String, Object> extras = new HashMap<>();
         final Bundle bundle = data == null ? null : data.getExtras();
         if (bundle != null)
-            for (String key : bundle.keySet())
-                extras.put(key, bundle.get(key) instanceof File ? ((File) bundle.get(key)).getPath() : bundle.get(key));
+            for (String key : bundle.keySet()) {
+                final Object extra = bundle.get(key);
+                extras.put(key, extra instanceof File ? ((File) extra).getPath() : extra);
+            }
 
         webView.evaluateJavascript("if (window.onNativeResult) window.onNativeResult(" + resultCode + ", "
                 + (value == null ? "null" : JSONObject.quote(value)) + ", " + new JSONObject(extras) + ");", null);
