@@ -116,6 +116,7 @@ public class BluetoothService extends Service {
 					Log.i(TAG, "Disconnected from Autolink Device.");
 					if (bluetoothGatt != null) {
 						bluetoothGatt.close();
+						bluetoothGatt = null;
 					}
 					// These two statuses also raise actionBluetoothError, which is sent before
 					// actionDisconnected.

@@ -156,6 +156,16 @@ public class BleWebBridgeTest {
     }
 
     @Test
+    public void reconnectsAfterTheLinkDrops() {
+        final BluetoothDevice device = connect(uart(true)).getDevice();
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertFalse(ble.connectedBle());
+        ble.connectDeviceBle();
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+    }
+
+    @Test
     public void missingCharacteristicDisconnects() {
         final BluetoothGatt gatt = connect(uart(false));
         assertTrue(shadowOf(gatt).isClosed());
