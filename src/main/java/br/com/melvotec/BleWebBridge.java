@@ -438,11 +438,10 @@ public class BleWebBridge {
                     filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BluetoothService.uartServiceUuid.toString())).build());
 
                     bluetoothLeScanner.startScan(filters, settings, scanCallback);
+                    scanning = true;
                 } else {
                     Log.w(TAG, "Cannot start scan for devices, the BLE is not ready.");
                 }
-
-                scanning = true;
             } else {
                 // apenas descarregar o buffer
                 adapter.getBluetoothLeScanner().flushPendingScanResults(scanCallback);

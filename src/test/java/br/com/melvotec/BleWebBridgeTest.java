@@ -24,6 +24,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +85,11 @@ public class BleWebBridgeTest {
 
     @Test
     public void scanParsesNamesAndFindsTheTarget() {
+        // No LE scanner yet (airplane mode here): nothing starts, so a later call starts the scan.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        ble.scanDeviceBle("ABC");
+        assertFalse(ble.isScanningBle());
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         ble.scanDeviceBle("ABC");
         final ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         assertEquals(1, scanner.getActiveScans().size());
