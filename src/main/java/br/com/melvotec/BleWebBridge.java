@@ -232,7 +232,10 @@ public class BleWebBridge {
                     // connect. The return comes at once, so the page has to poll connectedBle.
                     activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
-                    wait();
+                    synchronized (this) {
+                        while (binding)
+                            wait();
+                    }
                     connectDeviceBle();
                 }
             } else if (bluetoothService.initialize()) {
@@ -309,7 +312,8 @@ public class BleWebBridge {
         if (binding)
             synchronized (this) {
                 try {
-                    wait();
+                    while (binding)
+                        wait();
                 } catch (InterruptedException ignored) {
                 }
             }
