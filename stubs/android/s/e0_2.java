@@ -14,6 +14,7 @@ import java.util.concurrent.Executor;
 public final class e0_2 {
     private final Size targetSize;
     private p_2 camera;
+    private int flashMode = 2;
 
     private e0_2(Size targetSize) {
         this.targetSize = targetSize;
@@ -24,8 +25,9 @@ public final class e0_2 {
         camera = selector;
     }
 
-    /** The flash mode: 1 on, 2 off. The solid frame has no flash to light. */
+    /** The flash mode: 1 on, 2 off (the default). With flash on, the frame is lighter. */
     public void q0(int flashMode) {
+        this.flashMode = flashMode;
     }
 
     /**
@@ -38,7 +40,7 @@ public final class e0_2 {
         }
 
         final Bitmap frame = Bitmap.createBitmap(targetSize.getWidth(), targetSize.getHeight(), Bitmap.Config.ARGB_8888);
-        frame.eraseColor(camera.lensFacing == 0 ? Color.DKGRAY : Color.GRAY);
+        frame.eraseColor(flashMode == 1 ? Color.LTGRAY : camera.lensFacing == 0 ? Color.DKGRAY : Color.GRAY);
         try (FileOutputStream out = new FileOutputStream(options.file)) {
             frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
             executor.execute(() -> callback.b(new h_2()));

@@ -325,6 +325,8 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 .f(1)
                 .n(new android.util.Size(1080, 1440))
                 .c();
+            // The new capture keeps the flash state, also one chosen before the camera started.
+            imageCapture.q0(flashOn ? 1 : 2);
 
             // Set up the preview
             t0_2 preview = new t0_2.a_2()
@@ -611,10 +613,12 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         // The PROFILE flash state only changes once write-settings permission exists.
         if( cameraType != CameraType.PROFILE || hasWriteSettingsPermission()) {
             if (flashOn) {
-                imageCapture.q0(2);
+                if (imageCapture != null)
+                    imageCapture.q0(2);
                 flashButton.setImageResource(Drawables.flashOff);
             } else {
-                imageCapture.q0(1);
+                if (imageCapture != null)
+                    imageCapture.q0(1);
                 flashButton.setImageResource(Drawables.flashOn);
             }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -117,6 +118,21 @@ public class CameraActivityTest {
         final Bitmap photo = photo(capture(open(CameraActivity.CameraType.VEHICLE).get()));
         assertEquals(960, photo.getWidth());
         assertEquals(540, photo.getHeight());
+    }
+
+    @Test
+    public void flashTappedBeforeTheCameraStartsLightsThePhotoAfterAResume() {
+        final ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra("cameraType", CameraActivity.CameraType.VEHICLE)).create();
+        // Tapped before the provider's listener has made the capture.
+        controller.get().findViewById(Ids.flashButton).performClick();
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Bitmap photo = photo(capture(controller.get()));
+        // Lit by the flash: about LTGRAY after the JPEG, where an unlit frame is GRAY.
+        assertEquals(Color.red(Color.LTGRAY), Color.red(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2)), 8);
     }
 
     @Test
