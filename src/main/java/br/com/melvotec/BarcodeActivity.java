@@ -80,6 +80,9 @@ public class BarcodeActivity extends AppCompatActivity {
     }
 
     private void setupDetector() {
+        // Releases the detector built before, if any; one already released with its scanner ignores it.
+        if (barcodeDetector != null)
+            barcodeDetector.release();
         // With format 0 the detector is built for all formats, so only the 16-digit check below
         // filters reads.
         barcodeDetector = new BarcodeDetector.Builder(getApplicationContext()).setBarcodeFormats(barcodeFormat).build();

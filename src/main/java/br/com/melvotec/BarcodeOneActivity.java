@@ -171,6 +171,9 @@ public class BarcodeOneActivity extends AppCompatActivity {
     }
 
     private void setupDetector() {
+        // Releases the detector built before, if any; one already released with its scanner ignores it.
+        if (barcodeDetector != null)
+            barcodeDetector.release();
         // Only CODE_39 is scanned. A match must be "LI" plus exactly 9 digits, e.g. "LI123456789".
         barcodeDetector = new BarcodeDetector.Builder(getApplicationContext()).setBarcodeFormats(Barcode.CODE_39).build();
         detectorProcessor = new Detector.Processor() {
