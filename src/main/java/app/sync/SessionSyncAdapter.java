@@ -72,8 +72,7 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
     String mobileSessionToken = (String) allPrefs.get("br.com.melvotec.mobile.web.client.MelvotecDispatcher.sessionToken");
     String mobileRememberMeToken = (String) allPrefs.get("br.com.melvotec.mobile.web.client.MelvotecDispatcher.remembermeToken");
     String mobileVersionApp = (String) allPrefs.get("br.com.melvotec.mobile.web.client.MelvotecDispatcher.versionApp");
-    // One event is reused for every report, so a level, message or throwable set for one failing
-    // entry stays on it for later captures.
+    // One event is reused for every report; each capture clears what an earlier one set.
     final SentryEvent _requestBuilder = new SentryEvent();
     _requestBuilder.setTag("x-mobile-session", mobileSessionToken);
     _requestBuilder.setTag("x-mobile-rememberme", mobileRememberMeToken);
@@ -167,6 +166,7 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
             _requestBuilder.setTag("url", url.toString());
             _requestBuilder.setTag("body", body);
             _requestBuilder.setMessage(exception);
+            _requestBuilder.setThrowable(null);
             Sentry.captureEvent(_requestBuilder);
             syncCounters.ioExceptions++;
 
@@ -211,6 +211,9 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
 
         _requestBuilder.setLevel(SentryLevel.ERROR);
         _requestBuilder.setThrowable(e);
+        _requestBuilder.setMessage(null);
+        _requestBuilder.removeTag("url");
+        _requestBuilder.removeTag("body");
         Sentry.captureEvent(_requestBuilder);
       }
     }
