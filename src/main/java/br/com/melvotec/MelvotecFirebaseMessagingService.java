@@ -26,7 +26,7 @@ import java.util.Objects;
  */
 public class MelvotecFirebaseMessagingService extends FirebaseMessagingService {
     private static final String logTag = MelvotecFirebaseMessagingService.class.getName();
-    private static String fcmToken;
+    private static volatile String fcmToken;
 
     /**
      * Blocks the calling thread for up to about 400 ms (two 200 ms sleeps) waiting for the async
