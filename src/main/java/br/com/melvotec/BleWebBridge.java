@@ -272,14 +272,14 @@ public class BleWebBridge {
                 // if none was.
                 switch (deviceType) {
                     case RFDUINO -> {
-                        bluetoothService.setCharacteristicUuid(BluetoothService.dataCharUuidB);
-                        bluetoothService.setWriteCharUuid(BluetoothService.dataCharUuidC);
-                        bluetoothService.setServiceUuid(BluetoothService.dataCharUuidA);
+                        bluetoothService.setCharacteristicUuid(BluetoothService.rfduinoNotifyCharUuid);
+                        bluetoothService.setWriteCharUuid(BluetoothService.rfduinoWriteCharUuid);
+                        bluetoothService.setServiceUuid(BluetoothService.rfduinoServiceUuid);
                     }
                     case BC118 -> {
-                        bluetoothService.setCharacteristicUuid(BluetoothService.vendorServiceUuid);
-                        bluetoothService.setWriteCharUuid(BluetoothService.primaryServiceUuid);
-                        bluetoothService.setServiceUuid(BluetoothService.deviceServiceUuid);
+                        bluetoothService.setCharacteristicUuid(BluetoothService.bc118DataCharUuid);
+                        bluetoothService.setWriteCharUuid(BluetoothService.bc118DataCharUuid);
+                        bluetoothService.setServiceUuid(BluetoothService.bc118ServiceUuid);
                     }
                     case NINA_B302 -> {
                         bluetoothService.setCharacteristicUuid(BluetoothService.uartNotifyCharUuid);
@@ -437,8 +437,8 @@ public class BleWebBridge {
                     // reported.
                     List<ScanFilter> filters = new ArrayList<>();
 
-                    filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BluetoothService.dataCharUuidA.toString())).build());
-                    filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BluetoothService.deviceServiceUuid.toString())).build());
+                    filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BluetoothService.rfduinoServiceUuid.toString())).build());
+                    filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BluetoothService.bc118ServiceUuid.toString())).build());
                     filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BluetoothService.uartServiceUuid.toString())).build());
 
                     bluetoothLeScanner.startScan(filters, settings, scanCallback);

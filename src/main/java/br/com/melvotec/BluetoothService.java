@@ -28,23 +28,18 @@ import java.util.UUID;
  */
 public class BluetoothService extends Service {
 
-	public final static UUID dataCharUuidA = BleUuids.fromShort(0x2220);
+	public final static UUID rfduinoServiceUuid = BleUuids.fromShort(0x2220);
 
-	public final static UUID dataCharUuidB = BleUuids.fromShort(0x2221);
+	public final static UUID rfduinoNotifyCharUuid = BleUuids.fromShort(0x2221);
 
-	public final static UUID dataCharUuidC = BleUuids.fromShort(0x2222);
+	public final static UUID rfduinoWriteCharUuid = BleUuids.fromShort(0x2222);
 
-	public final static UUID deviceServiceUuid = UUID.fromString("bc2f4cc6-aaef-4351-9034-d66268e328f0");
-
-	/**
-	 * Serviço GATT
-	 */
-	public final static UUID vendorServiceUuid = UUID.fromString("06d1e5e7-79ad-4a71-8faa-373789f7d93c");
+	public final static UUID bc118ServiceUuid = UUID.fromString("bc2f4cc6-aaef-4351-9034-d66268e328f0");
 
 	/**
-	 * Chosen main service uuid.
+	 * BC118 data characteristic: notifications and writes both use it.
 	 */
-	public final static UUID primaryServiceUuid = vendorServiceUuid;
+	public final static UUID bc118DataCharUuid = UUID.fromString("06d1e5e7-79ad-4a71-8faa-373789f7d93c");
 
 	/**
 	 * UART GATT service
@@ -120,7 +115,7 @@ public class BluetoothService extends Service {
 					}
 					// These two statuses also raise actionBluetoothError, which is sent before
 					// actionDisconnected.
-					if (status == 257 || status == 133) {
+					if (status == BluetoothGatt.GATT_FAILURE || status == 133) {
 						final String errorMessage = String.format("Gatt error. Status: %d, new state: %d", status, newState);
 						Log.w(TAG, errorMessage);
 						broadcastAction(actionBluetoothError);
@@ -268,7 +263,7 @@ public class BluetoothService extends Service {
 
 		final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// autoConnect false makes a direct attempt; from API 23 the LE transport is forced.
 			bluetoothGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 		} else {
