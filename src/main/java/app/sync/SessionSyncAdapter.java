@@ -45,7 +45,7 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
   }
 
   // Tag para logs de debug na output do LogCat.
-  private static final String logTag = "c";
+  private static final String logTag = SessionSyncAdapter.class.getName();
 
   /**
    * Acessa o servidor para sincronizar os dados pendentes, se houverem.

@@ -37,7 +37,7 @@ import java.util.Objects;
  * window.bleDeviceDiscovered.
  */
 public class BleWebBridge {
-    private static final String TAG = "br.com.melvotec.a";
+    private static final String TAG = BleWebBridge.class.getName();
 
     private final MainActivity activity;
     private WebView webView;
@@ -55,7 +55,7 @@ public class BleWebBridge {
      * FIFO of raw packets from the service, filled by the receiver and drained from index 0 by the
      * pull methods; cleared on every disconnect or reset.
      */
-    private final List receivedData = Collections.synchronizedList(new ArrayList<>());
+    private final List<byte[]> receivedData = Collections.synchronizedList(new ArrayList<>());
 
     public BleWebBridge(MainActivity activity) {
         this.deviceType = BleDeviceType.RFDUINO;
@@ -385,7 +385,7 @@ public class BleWebBridge {
         if (receivedData.isEmpty())
             return null;
 
-        byte[] data = (byte[]) receivedData.remove(0);
+        byte[] data = receivedData.remove(0);
         StringBuilder sb = new StringBuilder(data.length * 2);
 
         // %02x on a byte gives its unsigned value, so {0x0A, (byte) 0xFF} becomes "0aff".
@@ -405,7 +405,7 @@ public class BleWebBridge {
             return null;
 
         // recuperar os dados recebidos
-        byte[] data = (byte[]) receivedData.remove(0);
+        byte[] data = receivedData.remove(0);
         return new String(data, StandardCharsets.UTF_8);
     }
 
