@@ -73,14 +73,14 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
     String mobileRememberMeToken = (String) allPrefs.get("br.com.melvotec.mobile.web.client.MelvotecDispatcher.remembermeToken");
     String mobileVersionApp = (String) allPrefs.get("br.com.melvotec.mobile.web.client.MelvotecDispatcher.versionApp");
     // One event is reused for every report; each capture clears what an earlier one set.
-    final SentryEvent _requestBuilder = new SentryEvent();
-    _requestBuilder.setTag("x-mobile-session", mobileSessionToken);
-    _requestBuilder.setTag("x-mobile-rememberme", mobileRememberMeToken);
-    _requestBuilder.setTag("x-mobile-version", mobileVersionApp);
+    final SentryEvent event = new SentryEvent();
+    event.setTag("x-mobile-session", mobileSessionToken);
+    event.setTag("x-mobile-rememberme", mobileRememberMeToken);
+    event.setTag("x-mobile-version", mobileVersionApp);
 
     // A failure here is only logged; pinging and uploading still go ahead.
     try {
-      _requestBuilder.setExtras(ContextInfoCollector.collect(context));
+      event.setExtras(ContextInfoCollector.collect(context));
     } catch (Exception e) {
       Log.e(logTag, null, e);
     }
@@ -110,8 +110,7 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // The token is checked even when the ping did not return 200.
-        final boolean updateToken = updateSessionToken(prefs, connection);
-        if (updateToken) {
+        if (updateSessionToken(prefs, connection)) {
           mobileSessionToken = prefs.getString("br.com.melvotec.mobile.web.client.MelvotecDispatcher.sessionToken", null);
         }
       } finally {
@@ -135,8 +134,7 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
         //Read content
         final String body = (String) allPrefs.get(key);
 
-        final StringBuilder stringBuilder = new StringBuilder(serverUrl);
-        final URL url = new URL(stringBuilder.append("mobile/sincronizar-segundo-plano").toString());
+        final URL url = new URL(serverUrl + "mobile/sincronizar-segundo-plano");
         final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
           connection.setDoOutput(true);
@@ -159,15 +157,15 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
           if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             String message = "Fail to submit data to server. Server response code: " + connection.getResponseCode();
             Log.e(logTag, message);
-            Message exception= new Message();
-            exception.setMessage(message);
+            Message sentryMessage = new Message();
+            sentryMessage.setMessage(message);
             //Attempt to send it to Sentry
-            _requestBuilder.setLevel(SentryLevel.ERROR);
-            _requestBuilder.setTag("url", url.toString());
-            _requestBuilder.setTag("body", body);
-            _requestBuilder.setMessage(exception);
-            _requestBuilder.setThrowable(null);
-            Sentry.captureEvent(_requestBuilder);
+            event.setLevel(SentryLevel.ERROR);
+            event.setTag("url", url.toString());
+            event.setTag("body", body);
+            event.setMessage(sentryMessage);
+            event.setThrowable(null);
+            Sentry.captureEvent(event);
             syncCounters.ioExceptions++;
 
             // Continue to loop with next entries.
@@ -179,8 +177,7 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
             Log.i(logTag, "Data submitted successfully: " + key);
 
             // A new token applies to the entries still to come in this pass.
-            final boolean updateToken = updateSessionToken(prefs, connection);
-            if (updateToken) {
+            if (updateSessionToken(prefs, connection)) {
               mobileSessionToken = prefs.getString("br.com.melvotec.mobile.web.client.MelvotecDispatcher.sessionToken", null);
             }
 
@@ -197,24 +194,24 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
       } catch (InterruptedIOException
                | SSLHandshakeException
                | UnknownHostException
-               | SocketException ttlException) {
+               | SocketException networkException) {
         // Falha de rede ou de conexão.
         // Continue to loop with next entries.
         ++syncCounters.ioExceptions;
         // Network failures are counted and logged but not reported to Sentry; the key is kept.
-        Log.e(logTag, null, ttlException);
+        Log.e(logTag, null, networkException);
       } catch (Exception e) {
         // Exceção não relacionada à conexão.
         // Continue to loop with next entries.
         ++syncCounters.ioExceptions;
         Log.e(logTag, "Fail to submit data to server.", e);
 
-        _requestBuilder.setLevel(SentryLevel.ERROR);
-        _requestBuilder.setThrowable(e);
-        _requestBuilder.setMessage(null);
-        _requestBuilder.removeTag("url");
-        _requestBuilder.removeTag("body");
-        Sentry.captureEvent(_requestBuilder);
+        event.setLevel(SentryLevel.ERROR);
+        event.setThrowable(e);
+        event.setMessage(null);
+        event.removeTag("url");
+        event.removeTag("body");
+        Sentry.captureEvent(event);
       }
     }
     return syncCounters;
