@@ -69,7 +69,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
     private p_2 cameraSelector = new p_2.a_2()
         .d(1)
         .b();
-    private j3.a_2 cameraProviderFuture;
+    private j3.a_2<ProcessCameraProvider> cameraProviderFuture;
     private android.hardware.SensorManager sensorManager;
     /**
      * Set while a capture is in flight, so repeated taps don't start a second one.
@@ -127,7 +127,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         getWindow().getDecorView().getWindowVisibleDisplayFrame(windowFrame);
 
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
-            cameraType = (CameraType)getIntent().getSerializableExtra("cameraType", CameraType.class);
+            cameraType = getIntent().getSerializableExtra("cameraType", CameraType.class);
         else
             cameraType = (CameraType)getIntent().getSerializableExtra("cameraType");
 
@@ -336,7 +336,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
             // get() does not wait here, because startCamera only runs from the listener registered
             // in bindCamera, after the future completes.
-            ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
+            ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
             cameraProvider.o(); // Desvincula antes, para não existir instâncias duplas do preview
             // Binding to this lifecycle makes the camera stop and restart with the activity.
             cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
@@ -749,7 +749,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
     private boolean hasWriteSettingsPermission() {
         // From API 23, WRITE_SETTINGS is granted on a system settings screen and checked with
         // canWrite.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             return Settings.System.canWrite(getApplicationContext());
         else
             return ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;

@@ -82,7 +82,7 @@ public class MelvotecFirebaseMessagingService extends FirebaseMessagingService {
 
             Intent intent = new Intent(this, MainActivity.class);
 
-            intent.putExtra("url", (String) message.o().get("url"));
+            intent.putExtra("url", message.o().get("url"));
 
             // Request code 0 with FLAG_UPDATE_CURRENT makes each notification replace the "url"
             // extra of the earlier pending intent.
