@@ -8,9 +8,9 @@ public abstract class ServiceRegistry {
     /**
      * Built once at class load; every lookup goes through this one factory.
      */
-    final private static ServiceFactory registry = new ServiceFactory(RegistryDefaults.get());
+    final private static ServiceFactory factory = new ServiceFactory(RegistryDefaults.get());
 
     public static Service2 lookup(Class<?> serviceClass) {
-        return registry.create(serviceClass);
+        return factory.create(serviceClass);
     }
 }
